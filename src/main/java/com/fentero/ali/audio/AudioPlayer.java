@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 public class AudioPlayer {
     private final AudioPlayerCallback callback;
     private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
+    /** Held while a chunk is written, so that nothing is written once pause() returns. */
+    private final Object pauseLock = new Object();
     private int sampleRate = 16000;
     private AudioTrack audioTrack;
     private Thread playThread;
@@ -66,16 +68,28 @@ public class AudioPlayer {
         track.play();
         playThread = new Thread(() -> {
             callback.playStart();
+            byte[] data = null;
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     if (paused) {
                         Thread.sleep(10);
                         continue;
                     }
-                    byte[] data = queue.poll(10, TimeUnit.MILLISECONDS);
-                    if (data != null) {
-                        track.write(data, 0, data.length);
-                    } else if (finishSend) {
+                    if (data == null) {
+                        data = queue.poll(10, TimeUnit.MILLISECONDS);
+                    }
+                    synchronized (pauseLock) {
+                        if (paused) {
+                            // a chunk taken just before pause() waits for play()
+                            continue;
+                        }
+                        if (data != null) {
+                            track.write(data, 0, data.length);
+                            data = null;
+                            continue;
+                        }
+                    }
+                    if (finishSend && queue.isEmpty()) {
                         callback.playOver();
                         return;
                     }
@@ -91,7 +105,9 @@ public class AudioPlayer {
      * Holds playback; play() resumes it.
      */
     public synchronized void pause() {
-        paused = true;
+        synchronized (pauseLock) {
+            paused = true;
+        }
         if (audioTrack != null) {
             audioTrack.pause();
         }

@@ -161,13 +161,12 @@ public class NativeNui {
 
     private static class TtsTask {
         final String id;
-        final Thread thread;
+        Thread thread;
         boolean paused;
         boolean cancelled;
 
-        TtsTask(String id, Thread thread) {
+        TtsTask(String id) {
             this.id = id;
-            this.thread = thread;
         }
     }
 
@@ -197,10 +196,10 @@ public class NativeNui {
             return ERROR_NOT_INITIALIZED;
         }
         String id = TextUtils.isEmpty(taskId) ? UUID.randomUUID().toString().replace("-", "") : taskId;
-        TtsTask[] task = new TtsTask[1];
-        task[0] = new TtsTask(id, new Thread(() -> synthesize(task[0], text)));
-        ttsTask = task[0];
-        task[0].thread.start();
+        TtsTask task = new TtsTask(id);
+        task.thread = new Thread(() -> synthesize(task, text));
+        ttsTask = task;
+        task.thread.start();
         return 0;
     }
 

@@ -258,27 +258,24 @@ public class NativeNui {
     }
 
     public int pauseTts() {
-        TtsTask task = runningTask();
-        if (task == null) {
-            return ERROR_NOT_INITIALIZED;
-        }
-        synchronized (this) {
-            task.paused = true;
-        }
-        ttsCallback.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_PAUSE, task.id, 0);
-        return 0;
+        return hold(true, INativeTtsCallback.TtsEvent.TTS_EVENT_PAUSE);
     }
 
     public int resumeTts() {
+        return hold(false, INativeTtsCallback.TtsEvent.TTS_EVENT_RESUME);
+    }
+
+    /** Holds or continues the running task's delivery and reports event; nonzero when no task runs. */
+    private int hold(boolean paused, INativeTtsCallback.TtsEvent event) {
         TtsTask task = runningTask();
         if (task == null) {
             return ERROR_NOT_INITIALIZED;
         }
         synchronized (this) {
-            task.paused = false;
+            task.paused = paused;
             notifyAll();
         }
-        ttsCallback.onTtsEventCallback(INativeTtsCallback.TtsEvent.TTS_EVENT_RESUME, task.id, 0);
+        ttsCallback.onTtsEventCallback(event, task.id, 0);
         return 0;
     }
 

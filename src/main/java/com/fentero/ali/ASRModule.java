@@ -56,7 +56,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
     /**
      * 1280 bytes is 640 16-bit mono samples, which is 40 ms at 16000 Hz. It serves as both the
-     * AudioRecord buffer size and the size of each raw frame sent as code 14.
+     * AudioRecord buffer size and the size of each read whose bytes are sent as code 14.
      */
     static final int WAVE_FRAME_SIZE = 1280;
     AudioRecord mAudioRecorder = null;
@@ -155,15 +155,13 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
     @UniJSMethod
     public void clearCache() {
-        // File.delete removes only files and empty directories, so a non-empty cache directory
-        // remains after this call.
         File cache = new File(debugPath);
         if (cache.exists()) {
-            cache.delete();
+            FileUtils.delete(cache);
         }
         File sCache = new File(mDebugPath);
         if (sCache.exists()) {
-            sCache.delete();
+            FileUtils.delete(sCache);
         }
 
     }
@@ -209,7 +207,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         if (nui_tts_instance != null) {
             nui_tts_instance.pauseTts();
         }
-        mAudioPlayer.pause();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.pause();
+        }
     }
 
     @UniJSMethod
@@ -217,7 +217,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         if (nui_tts_instance != null) {
             nui_tts_instance.resumeTts();
         }
-        mAudioPlayer.play();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.play();
+        }
     }
 
     @UniJSMethod
@@ -226,7 +228,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         if (nui_tts_instance != null) {
             nui_tts_instance.cancelTts("");
         }
-        mAudioPlayer.stop();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.stop();
+        }
         // Code 1006 is sent at once. If the engine later delivers a CANCEL event, JS also receives
         // 1002.
         if (jsTtsCallback != null) {
@@ -369,7 +373,10 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
                 // Empty chunks go neither to the player nor to the file.
                 if (data.length > 0) {
-                    mAudioPlayer.setAudioData(data);
+                    // destroy drops the player before it cancels synthesis.
+                    if (mAudioPlayer != null) {
+                        mAudioPlayer.setAudioData(data);
+                    }
 
                     if (b_savewav) {
                         try {
@@ -447,8 +454,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
             if (nui_sr_instance == null) {
                 nui_sr_instance = new NativeNui();
             }
-            // Created once and reused across sessions. It is released on a CLOSE audio state and
-            // in destroy.
+            // Created once and reused across sessions. It is released and dropped on a CLOSE audio
+            // state and in destroy, so the next start creates it again.
             if (mAudioRecorder == null) {
                 mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
                         SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, WAVE_FRAME_SIZE);
@@ -502,7 +509,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
             if (mAudioRecorder != null) {
                 mAudioRecorder.stop();
             }
-            jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(12, "audio recorder pause"));
+            if (jsSrCallback != null) {
+                jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(12, "audio recorder pause"));
+            }
             return;
         }
         if (nui_sr_instance == null) {
@@ -510,7 +519,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         }
         long nret = nui_sr_instance.stopDialog();
         LogUtils.e("cancel dialog " + nret + " end");
-        jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(1, "stop:" + nret));
+        if (jsSrCallback != null) {
+            jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(1, "stop:" + nret));
+        }
     }
 
 
@@ -598,8 +609,10 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
                 jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(11, "audio recorder start"));
         } else if (state == Constants.AudioState.STATE_CLOSE) {
             LogUtils.e("audio recorder close");
-            if (mAudioRecorder != null)
+            if (mAudioRecorder != null) {
                 mAudioRecorder.release();
+                mAudioRecorder = null;
+            }
             if (jsSrCallback != null)
                 jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(13, "audio recorder close"));
         } else if (state == Constants.AudioState.STATE_PAUSE) {
@@ -635,11 +648,11 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
                 recording = true;
                 while (recording) {
                     int read = mAudioRecorder.read(raw, 0, raw.length);
-                    // Only ERROR_INVALID_OPERATION is skipped. The whole buffer is forwarded, so
-                    // each code-14 event carries exactly WAVE_FRAME_SIZE bytes.
-                    if (AudioRecord.ERROR_INVALID_OPERATION != read) {
-                        ByteArrayOutputStream bis = new ByteArrayOutputStream(WAVE_FRAME_SIZE);
-                        bis.write(raw);
+                    // Errors and empty reads are skipped. Only the bytes read are forwarded, so a
+                    // code-14 event carries at most WAVE_FRAME_SIZE bytes.
+                    if (read > 0) {
+                        ByteArrayOutputStream bis = new ByteArrayOutputStream(read);
+                        bis.write(raw, 0, read);
                         jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(14, bis.toByteArray()));
                         bis.close();
                     }
@@ -736,7 +749,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     }
 
     final String mEncodeType = "pcm";
-    boolean recording;
+    volatile boolean recording;
     Thread startRecThread;
     String accessKeyId = "";
     String accessKeySecret = "";

@@ -136,14 +136,31 @@ public class ListeningTest {
     }
 
     @Test
-    public void clearCacheRemovesTheEmptyCacheAndDebugFolders() throws Exception {
-        Host host = host(true);
-        File cache = new File(FileUtils.getCacheDirPath(host.activity));
-        File debug = new File(FileUtils.getWorkDirPath(host.activity) + "debug");
-        assertTrue(debug.mkdirs());
-        host.call("clearCache", "");
-        assertFalse(cache.exists());
-        assertFalse(debug.exists());
+    public void clearCacheRemovesTheCacheAndDebugFoldersWithTheirFiles() throws Exception {
+        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+            Host host = new Host(module, false);
+            host.call("init", "");
+            File cache = new File(FileUtils.getCacheDirPath(host.activity));
+            File debug = new File(FileUtils.getWorkDirPath(host.activity) + "debug");
+            assertTrue(new File(cache, "asr.wav").createNewFile());
+            assertTrue(debug.mkdirs() && new File(debug, "siqi_1.pcm").createNewFile());
+            host.call("clearCache", "");
+            assertFalse(cache.exists());
+            assertFalse(debug.exists());
+        }
+    }
+
+    @Test
+    public void stopBeforeAnyStartIsQuiet() throws Exception {
+        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+            Host host = new Host(module, false);
+            host.call("init", "");
+            host.received.clear();
+            host.call("stopListening", "");
+            host.call("onlyRecord", "true");
+            host.call("stopListening", "");
+            assertTrue(host.received.isEmpty());
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.fentero.ali.utils.TranslateUtils;
 
+import java.nio.charset.StandardCharsets;
+
 import mt.TranslateServer;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
     @Test
-    public void bakModuleTranslatesBothWaysAndStaysSilentOnEmptyText() throws Exception {
+    public void bakModuleTranslatesBothWaysOverHttpsAndStaysSilentOnEmptyText() throws Exception {
         TranslateServer server = new TranslateServer("", "");
         server.useAsProxy();
         try {
@@ -35,10 +37,25 @@ public class TranslateTest {
             host.received.clear();
             ((com.fentero.ali.bak.ASRModule) host.module).translate("", 0, 9, host.callback);
             assertNull(host.awaitCode(7, 1000));
+
+            // A reply that is no JSON, such as a proxy's error page, still reaches the listener as "".
+            server.server.removeContext(TranslateServer.PATH);
+            server.server.createContext(TranslateServer.PATH, exchange -> {
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(502, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            String[] result = new String[1];
+            TranslateUtils.translate(host.activity, "", "", "你好", 0, translated -> result[0] = translated);
+            for (int i = 0; i < 100 && result[0] == null; i++) {
+                host.await(50);
+            }
+            assertEquals("", result[0]);
         } finally {
             server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 

@@ -65,6 +65,15 @@ public class TtsTest {
 
     @Test
     public void pausesResumesAndStops() throws Exception {
+        // Before any startTts there is no player: the calls do nothing.
+        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+            Host early = new Host(module, false);
+            early.call("init", "");
+            early.call("pauseTts", "");
+            early.call("resumeTts", "");
+            early.call("stopTts", "");
+            assertEquals(Arrays.asList(0), early.codes());
+        }
         Host host = initialized();
         host.call("startTts", "今天天气很好，明天也很好");
         assertNotNull(host.awaitCode(1000, 5000));

@@ -30,7 +30,7 @@ public class AudioRecorder {
     /**
      * 是否正在录制
      */
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     /**
      * 录制对象
@@ -87,6 +87,9 @@ public class AudioRecorder {
     public void init() {
         // Setters take effect only if called before this. startRecording dereferences recorder, so
         // this must run first.
+        if (null != recorder) {
+            recorder.release();
+        }
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, bufferSize);
     }
 
@@ -128,6 +131,7 @@ public class AudioRecorder {
         Log.e(LOG_TAG, recording + ",recorder.getState()=" + recorder.getState());
         // Does nothing if already recording or if AudioRecord failed to initialize.
         if (!recording && AudioRecord.STATE_INITIALIZED == recorder.getState()) {
+            recording = true;
             startRecThread = new Thread(() -> {
                 Log.e(LOG_TAG, "start Recording");
 
@@ -142,19 +146,18 @@ public class AudioRecorder {
                 byte[] buffer = new byte[bufferSize];
                 //开始录制
                 recorder.startRecording();
-                recording = true;
 
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
                     while (recording) {
                         int bufLen = recorder.read(buffer, 0, bufferSize);
-                        if (AudioRecord.ERROR_INVALID_OPERATION != bufLen) {
-                            fos.write(buffer);
-                            // Each listener call gets its own copy, so it may keep the array while
-                            // buffer is reused.
-                            ByteArrayOutputStream bas = new ByteArrayOutputStream(bufferSize);
-                            bas.write(buffer);
+                        if (bufLen > 0) {
+                            fos.write(buffer, 0, bufLen);
+                            // Each listener call gets its own copy of the bytes read, so it may keep
+                            // the array while buffer is reused.
+                            ByteArrayOutputStream bas = new ByteArrayOutputStream(bufLen);
+                            bas.write(buffer, 0, bufLen);
                             if (onRecordListener != null) {
                                 onRecordListener.onRecord(bas.toByteArray(), false);
                             }
@@ -167,10 +170,10 @@ public class AudioRecorder {
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Recording error :" + e.getMessage());
                 } finally {
+                    recording = false;
                     if (null != fos) {
                         try {
                             fos.close();// 关闭写入流
-                            recording = false;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -185,17 +188,23 @@ public class AudioRecorder {
      * 停止录音
      */
     public void stopRecording() {
-        if (onRecordListener != null) {
-            // An empty array with isLastData true marks the end of the stream for the listener.
-            onRecordListener.onRecord(new byte[]{}, true);
-        }
         recording = false;
         if (null != recorder) {
             recorder.stop();
         }
         if (null != startRecThread && startRecThread.isAlive()) {
             startRecThread.interrupt();
+            try {
+                // The frame being read still reaches the listener, before the marker below.
+                startRecThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             startRecThread = null;
+        }
+        if (onRecordListener != null) {
+            // An empty array with isLastData true marks the end of the stream for the listener.
+            onRecordListener.onRecord(new byte[]{}, true);
         }
         Log.e(LOG_TAG, "stop Recording>>");
     }

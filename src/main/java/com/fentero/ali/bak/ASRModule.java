@@ -132,9 +132,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     @UniJSMethod
     public void clearCache() {
         File file = new File(debugPath);
-        if (file.exists()) file.delete();
+        if (file.exists()) FileUtils.delete(file);
         file = new File(mDebugPath);
-        if (file.exists()) file.delete();
+        if (file.exists()) FileUtils.delete(file);
     }
 
     @UniJSMethod
@@ -202,7 +202,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         if (nui_tts_instance != null) {
             nui_tts_instance.pauseTts();
         }
-        mAudioPlayer.pause();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.pause();
+        }
     }
 
     @UniJSMethod
@@ -210,7 +212,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         if (nui_tts_instance != null) {
             nui_tts_instance.resumeTts();
         }
-        mAudioPlayer.play();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.play();
+        }
     }
 
     @UniJSMethod
@@ -222,7 +226,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         }
         // Synthesis is cancelled before the player stops, so no further data is queued after
         // playback halts.
-        mAudioPlayer.stop();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.stop();
+        }
         if (jsTtsCallback != null)
             jsTtsCallback.invokeAndKeepAlive(ResultUtils.toJson(1006));
     }
@@ -317,7 +323,10 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
             public void onTtsDataCallback(String info, int info_len, byte[] data) {
                 // Send data to mAudioPlayer to play.
                 if (data.length > 0) {
-                    mAudioPlayer.setAudioData(data);
+                    // destroy drops the player before it cancels synthesis.
+                    if (mAudioPlayer != null) {
+                        mAudioPlayer.setAudioData(data);
+                    }
                     if (b_savewav) {
                         try {
                             if (output_file != null) {
@@ -455,7 +464,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
                 startRecThread.interrupt();
             startRecThread = null;
             if (mAudioRecorder != null) mAudioRecorder.stop();
-            jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(12, "audio recorder pause"));
+            if (jsSrCallback != null)
+                jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(12, "audio recorder pause"));
             return;
         }
         // Nothing is sent to JS when recognition was never started.
@@ -465,7 +475,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
         long ret = nui_sr_instance.stopDialog();
         LogUtils.e("cancel dialog " + ret + " end");
-        jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(1, "stop:" + ret));
+        if (jsSrCallback != null)
+            jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(1, "stop:" + ret));
     }
 
     /**
@@ -558,6 +569,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
             LogUtils.e("audio recorder close");
             if (mAudioRecorder != null) {
                 mAudioRecorder.release();
+                mAudioRecorder = null;
             }
             if (jsSrCallback != null) {
                 jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(13, "audio recorder close"));
@@ -594,7 +606,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
     final String mEncodeType = "pcm";
 
-    boolean recording;
+    volatile boolean recording;
 
     //for recorder pcm
 
@@ -613,14 +625,13 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
                 recording = true;
                 while (recording) {
                     readSize = mAudioRecorder.read(tempBuffer, 0, tempBuffer.length);
-                    // Only ERROR_INVALID_OPERATION is filtered out. Any other return still sends
-                    // the whole buffer.
-                    if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
+                    // Errors and empty reads are filtered out. Only the bytes read are sent.
+                    if (readSize > 0) {
                         // The frame is copied into a fresh array before it is handed to JS,
                         // because tempBuffer is reused by the next read while the previous frame
                         // may still be in use.
-                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(tempBuffer.length);
-                        outputStream.write(tempBuffer);
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream(readSize);
+                        outputStream.write(tempBuffer, 0, readSize);
                         jsSrCallback.invokeAndKeepAlive(ResultUtils.toJson(14, outputStream.toByteArray()));
                         outputStream.close();
                     }

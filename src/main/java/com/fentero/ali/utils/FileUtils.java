@@ -27,6 +27,19 @@ public class FileUtils {
         return dir(new File(context.getFilesDir(), "record")) + File.separator;
     }
 
+    /**
+     * Deletes file, and when it is a folder everything in it first.
+     */
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
     private static String dir(File file) {
         file.mkdirs();
         return file.getAbsolutePath();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fentero.ali.model.TranslateBean;
 import com.fentero.ali.net.Sender;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class TranslateUtils {
 
@@ -56,14 +57,19 @@ public class TranslateUtils {
     public static void translate(Activity context, String appKey, String accessKeySecret, String text, int type, OnTranslateListener listener) {
         new Thread(() -> {
             // the source text is written as an escaped JSON string literal
-            String en = Sender.sendPost("http://mt.cn-hangzhou.aliyuncs.com/api/translate/web/ecommerce", "{\n" +
+            String en = Sender.sendPost("https://mt.cn-hangzhou.aliyuncs.com/api/translate/web/ecommerce", "{\n" +
                     " \"FormatType\": \"text\",\n" +
                     " \"SourceLanguage\": \"" + (type == 0 ? "zh" : "en") + "\",\n" +
                     " \"TargetLanguage\": \"" + (type == 0 ? "en" : "zh") + "\",\n" +
                     " \"SourceText\": " + new Gson().toJson(String.valueOf(text)) + ",\n" +
                     " \"Scene\": \"title\"\n" +
                     "}", appKey, accessKeySecret);
-            TranslateBean translateBean = new Gson().fromJson(en, TranslateBean.class);
+            TranslateBean translateBean;
+            try {
+                translateBean = new Gson().fromJson(en, TranslateBean.class);
+            } catch (JsonParseException e) {
+                translateBean = null;
+            }
             String translateText;
             // An unparseable response or empty translation reports an empty string.
             if (translateBean == null || translateBean.data == null || TextUtils.isEmpty(translateBean.data.translated)) {

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * answer to a permission request, and a microphone that plays PCM at a device's pace.
  */
 public class Host {
+    /** Both modules a host can load: the current one and the older bak one. */
+    public static final String[] MODULES = {ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()};
+
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final UniModule module;
     public final List<JSONObject> received = new ArrayList<>();

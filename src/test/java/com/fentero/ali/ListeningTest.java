@@ -137,7 +137,7 @@ public class ListeningTest {
 
     @Test
     public void clearCacheRemovesTheCacheAndDebugFoldersWithTheirFiles() throws Exception {
-        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+        for (String module : Host.MODULES) {
             Host host = new Host(module, false);
             host.call("init", "");
             File cache = new File(FileUtils.getCacheDirPath(host.activity));
@@ -152,7 +152,7 @@ public class ListeningTest {
 
     @Test
     public void stopBeforeAnyStartIsQuiet() throws Exception {
-        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+        for (String module : Host.MODULES) {
             Host host = new Host(module, false);
             host.call("init", "");
             host.received.clear();

@@ -66,7 +66,7 @@ public class TtsTest {
     @Test
     public void pausesResumesAndStops() throws Exception {
         // Before any startTts there is no player: the calls do nothing.
-        for (String module : new String[]{ASRModule.class.getName(), com.fentero.ali.bak.ASRModule.class.getName()}) {
+        for (String module : Host.MODULES) {
             Host early = new Host(module, false);
             early.call("init", "");
             early.call("pauseTts", "");

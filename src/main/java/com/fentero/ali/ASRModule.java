@@ -7,7 +7,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Process;
-import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -87,7 +86,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     }
 
     @UniJSMethod
-    public void init(UniJSCallback _callback) {
+    public void init(UniJSCallback callback) {
         LogUtils.e("init>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         workPath = CommonUtils.getModelPath(mUniSDKInstance.getContext());
         LogUtils.e("workPath>>" + workPath);
@@ -104,9 +103,9 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         // The engine instances are created whatever the outcome. Only the asset copy decides
         // whether JS gets 0 or -1.
         if (CommonUtils.copyAssetsData(mUniSDKInstance.getContext())) {
-            _callback.invoke(ResultUtils.toJson(0, "init success"));
+            callback.invoke(ResultUtils.toJson(0, "init success"));
         } else {
-            _callback.invoke(ResultUtils.toJson(-1, "init fail"));
+            callback.invoke(ResultUtils.toJson(-1, "init fail"));
             LogUtils.e("copy assets failed");
         }
     }
@@ -125,27 +124,27 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     boolean onlyRecord = false;
 
     @UniJSMethod
-    public void onlyRecord(boolean str) {
-        LogUtils.e("isOnly>>" + str);
-        onlyRecord = str;
+    public void onlyRecord(boolean isOnly) {
+        LogUtils.e("isOnly>>" + isOnly);
+        onlyRecord = isOnly;
     }
 
     @UniJSMethod
-    public void setAppKey(String str) {
-        LogUtils.e("key>>" + str);
-        appKey = str;
+    public void setAppKey(String key) {
+        LogUtils.e("key>>" + key);
+        appKey = key;
     }
 
     @UniJSMethod
-    public void setToken(String str) {
-        LogUtils.e("token>>" + str);
-        token = str;
+    public void setToken(String token) {
+        LogUtils.e("token>>" + token);
+        this.token = token;
     }
 
     @UniJSMethod
-    public void setSpeaker(String str) {
-        LogUtils.e("speaker>>" + str);
-        mFontName = str;
+    public void setSpeaker(String speaker) {
+        LogUtils.e("speaker>>" + speaker);
+        mFontName = speaker;
     }
 
     @UniJSMethod
@@ -167,8 +166,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     }
 
     @UniJSMethod
-    public void startTts(String text, UniJSCallback _callback) {
-        this.jsTtsCallback = _callback;
+    public void startTts(String text, UniJSCallback callback) {
+        this.jsTtsCallback = callback;
         if (nui_tts_instance == null) {
             nui_tts_instance = new NativeNui(Constants.ModeType.MODE_TTS);
         }
@@ -239,31 +238,31 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     }
 
     @UniJSMethod
-    public void setSpeedLevel(String str) {
+    public void setSpeedLevel(String level) {
         LogUtils.e("setSpeedLevel>>");
 
         // Takes effect only when an engine instance exists. The string is passed through
         // unchecked.
         if (nui_tts_instance != null) {
-            nui_tts_instance.setparamTts("speed_level", str);
+            nui_tts_instance.setparamTts("speed_level", level);
         }
     }
 
     @UniJSMethod
-    public void setPitchLevel(String str) {
+    public void setPitchLevel(String level) {
         LogUtils.e("setSpeedLevel>>");
 
         if (nui_tts_instance != null) {
-            nui_tts_instance.setparamTts("pitch_level", str);
+            nui_tts_instance.setparamTts("pitch_level", level);
         }
     }
 
     @UniJSMethod
-    public void setVolume(String str) {
+    public void setVolume(String volume) {
         LogUtils.e("setSpeedLevel>>");
 
         if (nui_tts_instance != null) {
-            nui_tts_instance.setparamTts("volume", str);
+            nui_tts_instance.setparamTts("volume", volume);
         }
     }
 
@@ -369,8 +368,6 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
 
             @Override
             public void onTtsDataCallback(String info, int info_len, byte[] data) {
-                TextUtils.isEmpty(info);
-
                 // Empty chunks go neither to the player nor to the file.
                 if (data.length > 0) {
                     // destroy drops the player before it cancels synthesis.
@@ -433,15 +430,14 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     }
 
     @UniJSMethod
-    public void startListening(UniJSCallback _callback) {
-        this.jsSrCallback = _callback;
+    public void startListening(UniJSCallback callback) {
+        this.jsSrCallback = callback;
         String[] permissionManifest = {
                 Manifest.permission.RECORD_AUDIO
         };
         // Request code 1001 must match the check in onRequestPermissionsResult. The context is
         // cast to Activity, so a non-Activity context throws ClassCastException here.
-        String permission = permissionManifest[0];
-        if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permissionManifest[0]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), permissionManifest, 1001);
         } else {
             _startListening();

@@ -171,9 +171,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         // The TTS engine is initialized only once per module lifetime. On failure the flag stays
         // false, so the next startTts tries again. destroy clears the flag.
         if (!mInitTts) {
-            int result;
-            result = Initialize();
-            if (result != 0) {
+            if (Initialize() != 0) {
                 return;
             }
         }
@@ -236,11 +234,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     //TTS
 
     int Initialize() {
-        int ret;
-        String ticket;
-
-        INativeTtsCallback tts_callback;
-        tts_callback = new INativeTtsCallback() {
+        INativeTtsCallback tts_callback = new INativeTtsCallback() {
             @Override
             public void onTtsEventCallback(INativeTtsCallback.TtsEvent event, String task_id, int retCode) {
                 LogUtils.e("tts event:" + event + " task id " + task_id + " ret " + retCode);
@@ -344,9 +338,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
                 LogUtils.e("tts vol " + vol);
             }
         };
-        ticket = genTicket();
-        Constants.LogLevel log_level = Constants.LogLevel.LOG_LEVEL_VERBOSE;
-        ret = nui_tts_instance.tts_initialize(tts_callback, ticket, log_level, true);
+        int ret = nui_tts_instance.tts_initialize(tts_callback, genTicket(), Constants.LogLevel.LOG_LEVEL_VERBOSE, true);
         if (ret != 0) {
             LogUtils.e("create failed");
             if (jsTtsCallback != null) {
@@ -358,7 +350,7 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
         // The engine output rate and the player rate must both be 16000. Raw PCM played at another
         // rate would change its speed and pitch.
         nui_tts_instance.setparamTts("sample_rate", "16000");
-        mAudioPlayer.setSampleRate(16000);
+        mAudioPlayer.setSampleRate(SAMPLE_RATE);
         nui_tts_instance.setparamTts("enable_subtitle", "1"); // "0": not enable subtitle, "1": enable subtitle.
         return ret;
     }
@@ -391,11 +383,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     public void startListening(UniJSCallback callback) {
         jsSrCallback = callback;
 
-        String[] permissions = new String[1];
-        permissions[0] = android.Manifest.permission.RECORD_AUDIO;
-        String permission = permissions[0];
-        int checkSelfPermission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission);
-        if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
+        String[] permissions = {android.Manifest.permission.RECORD_AUDIO};
+        if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             // The request code 1001 must match the check in onRequestPermissionsResult, which
             // calls _startListening once the permission is granted.
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), permissions, 1001);
@@ -499,14 +488,14 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     String genSrParams() {
         String params = "";
         try {
-            JSONObject object = new JSONObject();
+            JSONObject nls_config = new JSONObject();
             // Turns on the partial results that arrive as EVENT_ASR_PARTIAL_RESULT and are sent to
             // JS as code 2.
-            object.put("enable_intermediate_result", true);//返回中间结果
-            JSONObject object2 = new JSONObject();
-            object2.put("nls_config", object);
-            object2.put("service_type", 4);
-            params = object2.toString();
+            nls_config.put("enable_intermediate_result", true);//返回中间结果
+            JSONObject object = new JSONObject();
+            object.put("nls_config", nls_config);
+            object.put("service_type", 4);
+            params = object.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -516,8 +505,8 @@ public class ASRModule extends UniModule implements INativeNuiCallback, AudioPla
     String genSrDialogParams() {
         String params = "";
         try {
-            JSONObject object2 = new JSONObject();
-            params = object2.toString();
+            JSONObject dialog_param = new JSONObject();
+            params = dialog_param.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

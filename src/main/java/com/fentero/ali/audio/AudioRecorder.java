@@ -117,11 +117,11 @@ public class AudioRecorder {
      */
     public String getPath(Context context) {
         // Same path the recording thread writes to.
-        File mFile = new File(FileUtils.getDirPath(context) + "audio." + format);
-        if (!mFile.exists())
+        File file = new File(FileUtils.getDirPath(context) + "audio." + format);
+        if (!file.exists())
             return "";
         else
-            return mFile.getAbsolutePath();
+            return file.getAbsolutePath();
     }
 
     /**

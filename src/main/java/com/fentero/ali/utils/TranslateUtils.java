@@ -33,7 +33,7 @@ public class TranslateUtils {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!isEnglish(c)) {
-                sb.append(c+"");
+                sb.append(c);
             }
         }
         return sb.toString();
@@ -44,7 +44,7 @@ public class TranslateUtils {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!isChinese(c)) {
-                sb.append(c+"");
+                sb.append(c);
             }
         }
         return sb.toString();
@@ -57,7 +57,7 @@ public class TranslateUtils {
     public static void translate(Activity context, String appKey, String accessKeySecret, String text, int type, OnTranslateListener listener) {
         new Thread(() -> {
             // the source text is written as an escaped JSON string literal
-            String en = Sender.sendPost("https://mt.cn-hangzhou.aliyuncs.com/api/translate/web/ecommerce", "{\n" +
+            String response = Sender.sendPost("https://mt.cn-hangzhou.aliyuncs.com/api/translate/web/ecommerce", "{\n" +
                     " \"FormatType\": \"text\",\n" +
                     " \"SourceLanguage\": \"" + (type == 0 ? "zh" : "en") + "\",\n" +
                     " \"TargetLanguage\": \"" + (type == 0 ? "en" : "zh") + "\",\n" +
@@ -66,7 +66,7 @@ public class TranslateUtils {
                     "}", appKey, accessKeySecret);
             TranslateBean translateBean;
             try {
-                translateBean = new Gson().fromJson(en, TranslateBean.class);
+                translateBean = new Gson().fromJson(response, TranslateBean.class);
             } catch (JsonParseException e) {
                 translateBean = null;
             }
